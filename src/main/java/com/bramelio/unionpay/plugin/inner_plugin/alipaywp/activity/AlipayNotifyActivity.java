@@ -29,6 +29,7 @@ import com.bramelio.unionpay.plugin.utils.BackgroundUtil;
 import com.bramelio.unionpay.plugin.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -260,8 +261,12 @@ public class AlipayNotifyActivity extends BasePresenter {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
           super.onPageStarted(view, url, favicon);
           LogUtils.i("pageStarted = " + url);
-          final List<Integer> progress = new ArrayList<Integer>(1);
-          progress.add(0);
+          final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>(1));
+          // A page that starts again replaces the earlier page's load timeout.
+          if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
+          }
           mTimer = new Timer();
           mTimerTask = new TimerTask() {
             @Override
@@ -274,7 +279,11 @@ public class AlipayNotifyActivity extends BasePresenter {
                   progress.add(webView.getProgress());
                 }
               });
-              int currentProgress = progress.get(0);
+              // The reading posted by an earlier run is used; the first run has none yet.
+              if (progress.isEmpty()) {
+                return;
+              }
+              int currentProgress = progress.get(progress.size() - 1);
               if (currentProgress < 100) {
                 runOnUiThread(new Runnable() {
                   @Override
@@ -432,6 +441,10 @@ public class AlipayNotifyActivity extends BasePresenter {
   @Override
   protected void onDestroy() {
     LogUtils.i("onDestroy");
+    if (mTimer != null) {
+      mTimer.cancel();
+      mTimer.purge();
+    }
     webView.destroy();
     super.onDestroy();
   }

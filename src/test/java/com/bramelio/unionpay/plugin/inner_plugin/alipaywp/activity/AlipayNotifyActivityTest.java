@@ -16,9 +16,11 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.WebViewProvider;
 
 import com.bramelio.unionpay.plugin.conf.ErrorCode;
 import com.bramelio.unionpay.plugin.conf.GatewayConfig;
+import com.bramelio.unionpay.plugin.conf.flag.BRAMELIO_ERROR_CODE;
 import com.bramelio.unionpay.plugin.manager.cache.MessageCache;
 import com.bramelio.unionpay.plugin.manager.route.MerchantResultListener;
 import com.bramelio.unionpay.plugin.manager.route.MerchantRouteManager;
@@ -34,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,6 +150,49 @@ public class AlipayNotifyActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     assertEquals(List.of("fail PE002 支付宝支付链接请求失败"), results);
     assertTrue(activity.isFinishing());
+  }
+
+  /** Lets the load timeout (10 s after a page starts) fire, idling the main thread meanwhile. */
+  private static void waitPastLoadTimeout() throws InterruptedException {
+    for (int i = 0; i < 1100; i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  @Test
+  public void pageStillLoadingAfterTimeoutFailsOnce() throws InterruptedException {
+    AlipayNotifyActivity activity = launch("o1", "https://wap.example/pay?order=o1").get();
+    WebView webView = webView(activity);
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    client.onPageStarted(webView, "https://wap.example/pay?order=o1", null);
+    client.shouldOverrideUrlLoading(webView, "https://wap.example/next");
+    client.onPageStarted(webView, "https://wap.example/next", null);
+
+    waitPastLoadTimeout();
+    assertEquals(List.of("fail PE002 " + BRAMELIO_ERROR_CODE.PE002.getErrorMsg()), results);
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void loadedPageOrDestroyedActivityReportsNoTimeout() throws InterruptedException {
+    AlipayNotifyActivity loaded = launch("o1", "https://wap.example/pay?order=o1").get();
+    WebView webView = webView(loaded);
+    final Object provider = ReflectionHelpers.getField(webView, "mProvider");
+    ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] {WebViewProvider.class},
+      (proxy, method, args) -> "getProgress".equals(method.getName()) ? 100 : method.invoke(provider, args)));
+    shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://wap.example/pay?order=o1", null);
+    ActivityController<AlipayNotifyActivity> destroyed = launch("o2", "https://wap.example/pay?order=o2");
+    WebView destroyedWebView = webView(destroyed.get());
+    shadowOf(destroyedWebView).getWebViewClient().onPageStarted(destroyedWebView, "https://wap.example/pay?order=o2", null);
+    controllers.remove(destroyed);
+    destroyed.pause().stop().destroy();
+
+    waitPastLoadTimeout();
+    assertTrue(results.toString(), results.isEmpty());
+    Object postedToDestroyedWebView = ReflectionHelpers.callInstanceMethod(destroyedWebView, "getRunQueue");
+    assertEquals(0, (int) ReflectionHelpers.callInstanceMethod(postedToDestroyedWebView, "size"));
   }
 
   @Test
