@@ -41,14 +41,14 @@ import java.util.TimerTask;
 public class AlipayNotifyActivity extends BasePresenter {
   private String appId = null;
   private String mhtOrderNo = null;
-  private int flag = 0;
+  private int resumeCount = 0;
   private boolean stopFlag = false;
   private boolean openAlipayed = false;
   private boolean isAlipayForground = false;
   private String tn = null;
   private String respOutputType = null;
   private WebView webView = null;
-  private int loadFlag = 0;
+  private int loadCount = 0;
   private String currentLoadUrl = null;
   private Map<String, String> extraHeaders = null;
   private Map<String, String> headers2 = null;
@@ -134,8 +134,8 @@ public class AlipayNotifyActivity extends BasePresenter {
     } else {
       view.loadUrl(url, headers);
     }
-    // loadFlag counts loads and is only used in logging.
-    loadFlag++;
+    // loadCount is only used in logging.
+    loadCount++;
   }
 
   /**
@@ -231,7 +231,7 @@ public class AlipayNotifyActivity extends BasePresenter {
           mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-              LogUtils.i("开始检测是否跳转 url = " + url + "       /n currentUrl = " + currentLoadUrl + " /nloadFlag = " + loadFlag
+              LogUtils.i("开始检测是否跳转 url = " + url + "       /n currentUrl = " + currentLoadUrl + " /nloadCount = " + loadCount
                 + "/n output = " + respOutputType);
               // currentLoadUrl changes only in shouldOverrideUrlLoading. If it still equals the
               // finished URL 400 ms later, no redirect happened and the payment is reported as
@@ -469,14 +469,14 @@ public class AlipayNotifyActivity extends BasePresenter {
     super.onResume();
     LogUtils.i("onResume");
     // An early return happens only after onStop while Alipay was not launched. Every other resume
-    // increments flag, and only even counts query the result. The first resume after creation
+    // increments resumeCount, and only even counts query the result. The first resume after creation
     // gives 1, which is skipped; returning from Alipay gives 2, which queries; the next cycle
     // gives 3 and then 4.
     if (stopFlag && !openAlipayed) {
       return;
     } else {
-      flag++;
-      if (flag % 2 == 0) {
+      resumeCount++;
+      if (resumeCount % 2 == 0) {
         LogUtils.i("开始查询");
         webView.stopLoading();
         loading.setLoadingMsg("正在查询交易结果...");
