@@ -51,7 +51,7 @@ public class AlipayNotifyActivity extends BasePresenter {
   private int loadCount = 0;
   private String currentLoadUrl = null;
   private Map<String, String> extraHeaders = null;
-  private Map<String, String> headers2 = null;
+  private Map<String, String> redirectHeaders = null;
   private final int TIMEOUT = 10000;
   private Bundle bundle = null;
   private AlipayNotifyModel model = null;
@@ -227,8 +227,8 @@ public class AlipayNotifyActivity extends BasePresenter {
             mTimer.cancel();
             mTimer.purge();
           }
-          Handler mHandler = new Handler(Looper.getMainLooper());
-          mHandler.postDelayed(new Runnable() {
+          Handler handler = new Handler(Looper.getMainLooper());
+          handler.postDelayed(new Runnable() {
             @Override
             public void run() {
               LogUtils.i("开始检测是否跳转 url = " + url + "       /n currentUrl = " + currentLoadUrl + " /nloadCount = " + loadCount
@@ -319,9 +319,9 @@ public class AlipayNotifyActivity extends BasePresenter {
           currentLoadUrl = url;
           boolean canLoadUrl = jumpToAlipay(url);
           if (!canLoadUrl)
-            loadUrl(view, url, headers2);
+            loadUrl(view, url, redirectHeaders);
           // Always true, so the WebView never follows a URL on its own. Non-Alipay URLs are
-          // reloaded here with headers2.
+          // reloaded here with redirectHeaders.
           return true;
         }
       });
