@@ -212,9 +212,7 @@ public class AlipayNotifyActivity extends BasePresenter {
     webView.setVisibility(View.GONE);
     setContentView(webView);
 
-    boolean canLoadUrl = false;
-    canLoadUrl = jumpToAlipay(tn);
-    if (!canLoadUrl) {
+    if (!jumpToAlipay(tn)) {
       loadUrl(webView, tn, extraHeaders);
       webView.setWebViewClient(new WebViewClient() {
         // 页面加载完毕
@@ -317,8 +315,7 @@ public class AlipayNotifyActivity extends BasePresenter {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
           // Recorded before the jump check so onPageFinished can tell that navigation moved on.
           currentLoadUrl = url;
-          boolean canLoadUrl = jumpToAlipay(url);
-          if (!canLoadUrl)
+          if (!jumpToAlipay(url))
             loadUrl(view, url, redirectHeaders);
           // Always true, so the WebView never follows a URL on its own. Non-Alipay URLs are
           // reloaded here with redirectHeaders.
