@@ -144,14 +144,13 @@ public class AlipayNotifyActivity extends BasePresenter {
   private void startListenAlipay() {
     // Above API level 21 the running-task check is used; otherwise the running-process check is
     // used.
-    if (Build.VERSION.SDK_INT > 21) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
       aliTask = new Thread(new Runnable() {
         public void run() {
           // Checks every 20 ms until Alipay is in the foreground, onStop sets stopFlag, or the
           // thread is interrupted. A foreground hit sends what 0 once, which closes the loading
           // box, and then the loop exits.
-          while (isAlipayForground == false && AlipayNotifyActivity.this != null
-            && AlipayNotifyActivity.this.stopFlag == false) {
+          while (isAlipayForground == false && AlipayNotifyActivity.this.stopFlag == false) {
 
             isAlipayForground = BackgroundUtil
               .getRunningTask(AlipayNotifyActivity.this, "com.eg.android.AlipayGphone");
@@ -172,8 +171,7 @@ public class AlipayNotifyActivity extends BasePresenter {
     } else {
       aliTask = new Thread(new Runnable() {
         public void run() {
-          while (isAlipayForground == false && AlipayNotifyActivity.this != null
-            && AlipayNotifyActivity.this.stopFlag == false) {
+          while (isAlipayForground == false && AlipayNotifyActivity.this.stopFlag == false) {
 
             isAlipayForground = BackgroundUtil.getRunningAppProcesses(
               AlipayNotifyActivity.this, "com.eg.android.AlipayGphone");
